@@ -179,7 +179,7 @@ class MainActivity : FragmentActivity() {
     private fun setConnected() {
         isConnected = true
         animatePadlockLock()
-        pcbBackground.setConnected(true)
+        pcbBackground.isConnected = true
         animateStatusText("Connected · $selectedServer")
         btnConnect.text = "DISCONNECT"
         btnConnect.backgroundTintList = ColorStateList.valueOf(0xFFFF4444.toInt())
@@ -188,7 +188,7 @@ class MainActivity : FragmentActivity() {
     private fun setDisconnected() {
         isConnected = false
         animatePadlockUnlock()
-        pcbBackground.setConnected(false)
+        pcbBackground.isConnected = false
         animateStatusText("Disconnected")
         btnConnect.text = "CONNECT"
         btnConnect.backgroundTintList = ColorStateList.valueOf(0xFF00FF41.toInt())
