@@ -16,8 +16,6 @@ public final class GoBackend {
     }
 
     public synchronized Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) {
-        if (state == Tunnel.State.UP && config == null)
-            throw new IllegalArgumentException("A tunnel needs a config to come up");
         if (states.put(tunnel.getName(), state) != state) tunnel.onStateChange(state);
         return state;
     }

@@ -33,12 +33,17 @@ class MainActivityTest {
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = main.findViewById<Button>(id).performClick()
     private fun tint(id: Int) = main.findViewById<Button>(id).backgroundTintList?.defaultColor
-    private fun padlock() = shadowOf(main.findViewById<ImageView>(R.id.padlock_icon).drawable).createdFromResId
     private val background get() = main.findViewById<PcbBackgroundView>(R.id.pcb_background)
 
     private fun assertStatus(expected: String) {
         runClockUntil { text(R.id.tv_status) == expected }
         assertEquals(expected, text(R.id.tv_status))
+    }
+
+    private fun assertPadlock(drawable: Int) {
+        val padlock = { shadowOf(main.findViewById<ImageView>(R.id.padlock_icon).drawable).createdFromResId }
+        runClockUntil { padlock() == drawable }
+        assertEquals(drawable, padlock())
     }
 
     /** Taps CONNECT and answers the VPN consent screen. */
@@ -55,8 +60,7 @@ class MainActivityTest {
         connect()
         assertStatus("Status: Connected · UK")
         assertEquals("DISCONNECT", text(R.id.btn_connect))
-        runClockUntil { padlock() == R.drawable.ic_padlock_locked }
-        assertEquals(R.drawable.ic_padlock_locked, padlock())
+        assertPadlock(R.drawable.ic_padlock_locked)
         assertTrue(background.isConnected)
     }
 
@@ -115,8 +119,7 @@ class MainActivityTest {
         click(R.id.btn_connect)
         assertStatus("Status: Disconnected")
         assertEquals("CONNECT", text(R.id.btn_connect))
-        runClockUntil { padlock() == R.drawable.ic_padlock_open }
-        assertEquals(R.drawable.ic_padlock_open, padlock())
+        assertPadlock(R.drawable.ic_padlock_open)
         assertFalse(background.isConnected)
     }
 
