@@ -48,7 +48,8 @@ class CipherVpnService : VpnService() {
             builder.addDnsServer("8.8.4.4")
             builder.addRoute("0.0.0.0", 0)
             builder.setSession("MilaTro VPN")
-            vpnInterface = builder.establish()
+            vpnInterface?.close()
+            vpnInterface = builder.establish() ?: throw IllegalStateException("VPN permission not granted")
             isRunning = true
             isConnected = true
         } catch (e: Exception) {

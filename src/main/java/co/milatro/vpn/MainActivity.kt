@@ -20,6 +20,7 @@ import java.io.BufferedReader
 import java.io.StringReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 class MainActivity : FragmentActivity() {
 
@@ -96,16 +97,18 @@ class MainActivity : FragmentActivity() {
 
     private fun fetchConfig(server: String): String {
         val accessCode = prefs.getString("access_code", "") ?: ""
-        // The server code is lowercased, e.g. "UK" becomes ".../uk".
-        val url = "https://config.example/get/$accessCode/${server.lowercase()}"
+        // The code is encoded as a single path segment, as at login. The server code is
+        // lowercased, e.g. "UK" becomes ".../uk".
+        val encodedCode = URLEncoder.encode(accessCode, "UTF-8").replace("+", "%20")
+        val url = "https://config.example/get/$encodedCode/${server.lowercase()}"
         val conn = URL(url).openConnection() as HttpURLConnection
         // Each limit is 8 s, so a stalled server can take longer than 8 s in total before failing.
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         val code = conn.responseCode
         // This message reaches the user as "Error: ..." through the catch in connectInternal.
-        if (code != 200) throw Exception("Config not found for $server — check your subscription")
-        return conn.inputStream.bufferedReader().readText()
+        if (code != 200) { conn.disconnect(); throw Exception("Config not found for $server — check your subscription") }
+        return conn.inputStream.bufferedReader().use { it.readText() }
     }
 
     private fun connect() {

@@ -52,6 +52,11 @@ class PcbBackgroundView @JvmOverloads constructor(
         generateTraces(w, h)
     }
 
+    override fun onDetachedFromWindow() {
+        pulseAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun generateTraces(w: Int, h: Int) {
         // Fixed seed: the same trace pattern is produced for a given size
         val rng = Random(42)

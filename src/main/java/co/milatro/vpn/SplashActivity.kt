@@ -16,6 +16,7 @@ class SplashActivity : FragmentActivity() {
 
     private val tagline = "SECURE · CONNECT · EVOLVE"
     private var charIndex = 0
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,6 +26,13 @@ class SplashActivity : FragmentActivity() {
         splashTagline = findViewById(R.id.splash_tagline)
 
         startLogoAnimation()
+    }
+
+    override fun onDestroy() {
+        splashLogo.animate().cancel()
+        findViewById<View>(android.R.id.content).animate().cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun startLogoAnimation() {
@@ -42,7 +50,7 @@ class SplashActivity : FragmentActivity() {
                     .scaleY(1f)
                     .setDuration(300)
                     .start()
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     splashTagline.alpha = 1f
                     typeTagline()
                 }, 400)
@@ -56,9 +64,9 @@ class SplashActivity : FragmentActivity() {
         if (charIndex <= tagline.length) {
             splashTagline.text = tagline.substring(0, charIndex)
             charIndex++
-            Handler(Looper.getMainLooper()).postDelayed({ typeTagline() }, 60)
+            handler.postDelayed({ typeTagline() }, 60)
         } else {
-            Handler(Looper.getMainLooper()).postDelayed({ goToNext() }, 800)
+            handler.postDelayed({ goToNext() }, 800)
         }
     }
 

@@ -10,12 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class CipherVpnServiceTest {
     @Test
     fun connectDisconnectAndRestartActions() {
         CipherVpnService.isConnected = false
+        ShadowVpnService.setPrepareResult(null)
         val connect = Intent(CipherVpnService.ACTION_CONNECT)
             .putExtra(CipherVpnService.EXTRA_SERVER, "relay2.example")
             .putExtra(CipherVpnService.EXTRA_USERNAME, "user")

@@ -1,5 +1,6 @@
 package co.milatro.vpn
 
+import android.animation.AnimationHandler
 import android.app.Activity
 import android.content.Context
 import android.widget.Button
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
@@ -23,11 +25,12 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("milatro", Context.MODE_PRIVATE)
-    private lateinit var main: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val main get() = screen.get()
 
     private fun open(code: String) {
         prefs.edit().putString("access_code", code).commit()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
@@ -109,6 +112,14 @@ class MainActivityTest {
         click(R.id.btn_us)
         assertStatus("Status: Switching to US...")
         assertStatus("Status: Error: Config not found for US — check your subscription")
+    }
+
+    @Test
+    fun closingWhileConnectedStopsThePulse() {
+        open("DEMO1234")
+        background.isConnected = true
+        screen.pause().stop().destroy()
+        assertEquals(0, AnimationHandler.getAnimationCount())
     }
 
     @Test
